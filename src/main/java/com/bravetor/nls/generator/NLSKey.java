@@ -32,9 +32,8 @@ public class NLSKey {
 		string = Normalizer.normalize(string, Normalizer.Form.NFD);
 		string = string.replaceAll("\\p{IncombiningDiacriticalMarks}+", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		// Camel case
-		string = WordUtils.capitalizeFully(string, new char[] { '_' });
+		string = WordUtils.capitalizeFully(string, new char[] { '_', ' ' });
 		string = StringUtils.remove(string, '_');
-		string = WordUtils.capitalizeFully(string, new char[] { ' ' });
 		string = StringUtils.remove(string, ' ');
 		// Remove invalid characters
 		int len = string.length();
