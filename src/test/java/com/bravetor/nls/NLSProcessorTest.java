@@ -177,7 +177,8 @@ public class NLSProcessorTest {
 	private static void assertLocale(ByteBuffer nls, int index, String name, String... strings) {
 		int[] localesOffsets = readArray(nls, 12);
 		int[] messagesOffsets = readArray(nls, localesOffsets[index]);
-		int nameOffset = localesOffsets[index] + (4 + messagesOffsets.length * (nls.get(localesOffsets[index]) & 0xFF) + 3) / 4 * 4;
+		int width = nls.get(localesOffsets[index]);
+		int nameOffset = localesOffsets[index] + (4 + messagesOffsets.length * width + 3) / 4 * 4;
 		assertEquals(name, readString(nls, nameOffset));
 		String[] read = new String[messagesOffsets.length];
 		for (int i = 0; i < read.length; i++) {
