@@ -65,8 +65,8 @@ public class NLSProcessor implements AddonProcessor {
 		try {
 			execute(project, outputFolder, markers);
 		} catch (Throwable e) {
-			markers.add(new Marker("Unknown error " + e.getCause(), project.getIvyModule(), //$NON-NLS-1$
-					0, MarkerLevel.Error));
+			markers.add(new Marker("Unknown error " + (e.getCause() != null ? e.getCause() : e), //$NON-NLS-1$
+					project.getIvyModule(), 0, MarkerLevel.Error));
 		}
 		return markers;
 	}

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravetor.nls.example.NLSExample;
+import com.bravetor.nls.generator.NLSData;
+import com.bravetor.nls.generator.NLSGenerator;
+import com.bravetor.nls.generator.NLSKey;
+import com.bravetor.nls.generator.NLSLocale;
+import com.is2t.tools.dataencoding.StringEncoder;
 
 import ej.tool.addon.AddonProcessor.ExecutionKind;
 import ej.tool.addon.Delta;
@@ -20,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,6 +73,21 @@ public class NLSProcessorTest {
 		// Locales sort by name; a PO file with no header is named after its file.
 		assertLocale(nls, 0, "Texts_de", "Texts_de", "Accept", "tschüss", hallo); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertLocale(nls, 1, "fr", "French", "Accepter", "au revoir", "bonjour le monde"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	@Test
+	public void generatesAResourceWhenAnIdHasNoKey() throws Exception {
+		Map<NLSKey, Integer> ids = new HashMap<NLSKey, Integer>();
+		ids.put(new NLSKey("One", "One"), 1); //$NON-NLS-1$ //$NON-NLS-2$
+		ids.put(new NLSKey("Three", "Three"), 3); //$NON-NLS-1$ //$NON-NLS-2$
+		NLSLocale fr = new NLSLocale("fr", "French"); //$NON-NLS-1$ //$NON-NLS-2$
+		new NLSGenerator(new NLSData("Gaps", "a", Collections.singleton(fr), ids), output(), //$NON-NLS-1$ //$NON-NLS-2$
+				new StringEncoder()).generate();
+
+		ByteBuffer nls = ByteBuffer.wrap(Files.readAllBytes(new File(output(), "a/Gaps.nls").toPath())); //$NON-NLS-1$
+		int[] messagesOffsets = readArray(nls, readArray(nls, 12)[0]);
+		assertEquals(-1, messagesOffsets[2]);
+		assertEquals("Three", readString(nls, messagesOffsets[3])); //$NON-NLS-1$
 	}
 
 	@Test

@@ -328,15 +328,15 @@ public class NLSGenerator {
 				int position = -1;
 				Integer msgId = new Integer(id);
 				NLSKey msgKey = getMessageKeyById(msgId);
-				// Is there an existing translation
-				String translation = locale.getTranslation(msgKey);
+				// Is there an existing translation (an ID without a key keeps the offset -1)
+				String translation = msgKey == null ? null : locale.getTranslation(msgKey);
 				// Only a missing translation falls back to the key's original text. An empty
 				// msgstr is written as an empty string.
 				if (translation != null) {
 					// Write translation
 
 					position = writeString(messages, translation, positions);
-				} else {
+				} else if (msgKey != null) {
 					// Write originalName
 					position = writeString(messages, msgKey.originalName, positions);
 				}

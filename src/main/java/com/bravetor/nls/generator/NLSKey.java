@@ -39,7 +39,7 @@ public class NLSKey {
 		int len = string.length();
 		StringBuilder key = new StringBuilder();
 		// First character
-		char firstChar = string.charAt(0);
+		char firstChar = len > 0 ? string.charAt(0) : '_';
 		if (Character.isLetter(firstChar) || firstChar == '$' || firstChar == '_') {
 			key.append(firstChar);
 		} else {
