@@ -139,7 +139,7 @@ public class NLSGenerator {
 		int maxId = 0;
 		for (Map.Entry<NLSKey, Integer> entry : data.getMessageKeyIds().entrySet()) {
 			int id = entry.getValue();
-			if (entry.getValue() > maxId) {
+			if (id > maxId) {
 				maxId = id;
 			}
 		}
@@ -326,8 +326,7 @@ public class NLSGenerator {
 			for (int id = 0; ++id <= localeTranslationCount;) {
 				// Write message offset
 				int position = -1;
-				Integer msgId = new Integer(id);
-				NLSKey msgKey = getMessageKeyById(msgId);
+				NLSKey msgKey = getMessageKeyById(id);
 				// Is there an existing translation (an ID without a key keeps the offset -1)
 				String translation = msgKey == null ? null : locale.getTranslation(msgKey);
 				// Only a missing translation falls back to the key's original text. An empty
@@ -374,7 +373,6 @@ public class NLSGenerator {
 			ArrayEncoded[] convertedMessagesOffsets, byte[][] convertedLocalesNames) {
 		int nbLocales = convertedMessagesOffsets.length;
 		int[] offsets = new int[nbLocales];
-		ArrayEncoded newConvertedOffset;
 		ArrayEncoded convertedOffset = encoder.encodeArray(offsets, false);
 		int newOffset = getHeaderSize() + convertedOffset.size();
 		int currentOffset;
@@ -389,9 +387,8 @@ public class NLSGenerator {
 				offset += convertedMessagesOffsets[i].size();
 				offset += convertedLocalesNames[i].length;
 			}
-			newConvertedOffset = encoder.encodeArray(offsets, false);
 			// Prepare next loop
-			convertedOffset = newConvertedOffset;
+			convertedOffset = encoder.encodeArray(offsets, false);
 			newOffset = getHeaderSize() + convertedOffset.size();
 		} while (newOffset > currentOffset);
 		return convertedOffset;
@@ -447,7 +444,7 @@ public class NLSGenerator {
 	 */
 	private int writeString(WatchableByteArrayOutputStream messages, String string,
 			Map<String, Integer> positions) {
-		Integer position = (Integer) positions.get(string);
+		Integer position = positions.get(string);
 		if (position != null) {
 			// Already write
 			return position.intValue();

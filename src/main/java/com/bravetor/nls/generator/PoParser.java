@@ -152,8 +152,7 @@ public class PoParser {
 		for (String string : commentsCollection) {
 			commentsBuilder.append(string).append('\n');
 		}
-		String comments = commentsBuilder.toString();
-		return comments;
+		return commentsBuilder.toString();
 	}
 
 	/**
@@ -161,8 +160,7 @@ public class PoParser {
 	 * comment.
 	 */
 	private void extractMessageKeys() {
-		Set<Map.Entry<String, Set<String>>> keysSet = this.keysToComment.entrySet();
-		for (Map.Entry<String, Set<String>> entry : keysSet) {
+		for (Map.Entry<String, Set<String>> entry : this.keysToComment.entrySet()) {
 			String key = entry.getKey();
 			Set<String> value = entry.getValue();
 			StringBuilder commentBuilder = new StringBuilder();
@@ -230,8 +228,7 @@ public class PoParser {
 				}
 				// Recursive search
 			} else {
-				List<File> sublist = listFiles(child, prefix, extension);
-				files.addAll(sublist);
+				files.addAll(listFiles(child, prefix, extension));
 			}
 		}
 
