@@ -459,14 +459,14 @@ public class NLSGenerator {
 	/**
 	 * Write Java source
 	 *
-	 * @param factoryTemplate
+	 * @param template
 	 * @param file
 	 * @throws IOException
 	 */
-	static void writeGeneratedCode(ST factoryTemplate, File file) throws IOException {
+	static void writeGeneratedCode(ST template, File file) throws IOException {
 		try (BufferedWriter out = new BufferedWriter(
 				new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))) { //$NON-NLS-1$
-			out.write(factoryTemplate.render());
+			out.write(template.render());
 			out.flush();
 		}
 	}
